@@ -77,10 +77,12 @@ public class InfomanSCLServlet extends HttpServlet {
 				
 				sclActionProperties.putAll(parameters);
 				
-				handleEvent(sclAction, sclActionProperties);
+				outputStream.write(handleEvent(sclAction, sclActionProperties).getBytes(charsetName));
 				return;
 			} catch (Exception e) {
 				log.error("processRequest() runs into", e);
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
+				return;
 			}
 		}
 
@@ -125,7 +127,7 @@ public class InfomanSCLServlet extends HttpServlet {
 	 * @param sclAction
 	 * @param sclProperties
 	 */
-	public void handleEvent(String sclAction, Properties sclProperties) {
+	public String handleEvent(String sclAction, Properties sclProperties) {
 		try {
 
 			String response = null;
@@ -142,8 +144,10 @@ public class InfomanSCLServlet extends HttpServlet {
 			} else {
 				throw new IllegalArgumentException("unkown scl.action: " + sclAction);
 			}
+			return response;
 		} catch (Exception e) {
 			log.error("runs into: ", e);
+			throw e;
 		}
 	}
 

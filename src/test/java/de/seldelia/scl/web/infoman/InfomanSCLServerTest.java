@@ -81,6 +81,7 @@ public class InfomanSCLServerTest {
 	public void rejectsBadRequests() throws Exception {
 		assertEquals(400, get("action=scl_update").getResponseCode());
 		assertEquals(400, get("action=scl_nothing&u=3").getResponseCode());
+		assertEquals(400, get("scl.action=scl_inspection&u=x").getResponseCode());
 	}
 
 	@Test
