@@ -66,11 +66,11 @@ public class InfomanSCLServlet extends HttpServlet {
 				String sclAction = request.getParameter("scl.action");
 				Properties sclActionProperties = new Properties();
 				Map<String, String> parameters = new HashMap<>();
-				Map paramMap = request.getParameterMap();
-				Iterator iter = paramMap.entrySet().iterator();
+				Map<String, String[]> paramMap = request.getParameterMap();
+				Iterator<Map.Entry<String, String[]>> iter = paramMap.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, String[]> entry = (Map.Entry)iter.next();
-					String key = (String) entry.getKey();
+					Map.Entry<String, String[]> entry = iter.next();
+					String key = entry.getKey();
 					String value = entry.getValue()[0];
 					parameters.put(key, value);
 				}
