@@ -70,9 +70,7 @@ public class InfomanSCLServlet extends HttpServlet {
 				Iterator<Map.Entry<String, String[]>> iter = paramMap.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry<String, String[]> entry = iter.next();
-					String key = entry.getKey();
-					String value = entry.getValue()[0];
-					parameters.put(key, value);
+					parameters.put(entry.getKey(), entry.getValue()[0]);
 				}
 				
 				sclActionProperties.putAll(parameters);
